@@ -206,7 +206,7 @@ public class CheckForUpdate {
 			// create all non existing folders
 			// else you will hit FileNotFoundException for compressed folder
 			new File(newFile.getParent()).mkdirs();
-			if (ze.getSize() != 0) {
+			if (!ze.isDirectory()) {
 				FileOutputStream fos = new FileOutputStream(newFile);
 				int len;
 				while ((len = zis.read(buffer)) > 0) {

@@ -47,6 +47,11 @@ public class CheckForUpdateTest {
 		CheckForUpdate.unZipIt(zip("a/b/c.txt"), folder.getPath());
 		assertEquals("a/b/c.txt", read(new File(folder, "a/b/c.txt")));
 
+		// ZipOutputStream gives sizes after the data, so ZipInputStream reports -1 for folders too
+		CheckForUpdate.unZipIt(zip("lib/", "lib/a.txt", "top.txt"), folder.getPath());
+		assertEquals("lib/a.txt", read(new File(folder, "lib/a.txt")));
+		assertEquals("top.txt", read(new File(folder, "top.txt")));
+
 		try {
 			CheckForUpdate.unZipIt(zip("../x"), folder.getPath());
 			fail("an entry outside the folder was accepted");
