@@ -2,7 +2,6 @@ package celestial.updatelauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 // starts the program as its users do, against a local update server serving the stand-in launcher
@@ -46,7 +46,7 @@ public class EndToEndTest {
 		return bytes.toByteArray();
 	}
 
-	private static void answer(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws IOException {
+	private static void answer(HttpExchange ex, byte[] body) throws IOException {
 		ex.sendResponseHeaders(200, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
@@ -65,11 +65,13 @@ public class EndToEndTest {
 		cmd.addAll(Arrays.asList(args));
 		File log = new File(dir, "out.txt");
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		if (!ended) {
 			p.destroyForcibly();
-			fail("the program did not end: " + new String(Files.readAllBytes(log.toPath())));
 		}
-		return new String(Files.readAllBytes(log.toPath()));
+		String out = new String(Files.readAllBytes(log.toPath()));
+		assertTrue("the program did not end: " + out, ended);
+		return out;
 	}
 
 	private String installedVersion() throws IOException {
