@@ -51,11 +51,15 @@ public class CheckForUpdate {
 	static boolean cleanup = false;
 
 	private static void loadProperties() throws FileNotFoundException, IOException {
-		properties.load(new FileInputStream("config.properties"));
+		FileInputStream cin = new FileInputStream("config.properties");
+		properties.load(cin);
+		cin.close();
 		File f = new File(working.getAbsolutePath() + "/config.properties");
 		if (f.exists()) {
 			Properties p2 = new Properties();
-			p2.load(new FileInputStream(f));
+			FileInputStream fin = new FileInputStream(f);
+			p2.load(fin);
+			fin.close();
 			properties.putAll(p2);
 		}
 		if (System.getProperty("os.name").startsWith("Windows")) {

@@ -25,6 +25,7 @@ public class Downloader {
 		String ts = null;
 		long breakPoint = 0;
 		RandomAccessFile fos = null;
+		InputStream in = null;
 		int attempts = 50;
 		long length = 0;
 		int lastSuccesfullAttempt = 0;
@@ -60,7 +61,7 @@ public class Downloader {
 						throw new IOException("Did not understand header response '" + ctr + "'");
 					}
 					try {
-						breakPoint = Integer.parseInt(ctr.substring(6, ctr.indexOf("-")));
+						breakPoint = Long.parseLong(ctr.substring(6, ctr.indexOf("-")));
 					} catch (NumberFormatException nfe) {
 						ts = null;
 						throw new IOException("Did not understand header response '" + ctr + "'");
@@ -69,9 +70,9 @@ public class Downloader {
 					breakPoint = 0;
 				}
 				if (length == 0)
-					length = con.getContentLength();
+					length = con.getContentLengthLong();
 				InputStream ris = con.getInputStream();
-				InputStream in = new BufferedInputStream(ris);
+				in = new BufferedInputStream(ris);
 				byte[] data = new byte[4096];
 				int count;
 				fos = new RandomAccessFile(output, "rw");
@@ -79,7 +80,7 @@ public class Downloader {
 				fos.seek(breakPoint);
 				count = 0;
 
-				int bytesDownloaded = (int)breakPoint;
+				long bytesDownloaded = breakPoint;
 				while ((count = in.read(data, 0, data.length)) != -1) {
 					fos.write(data, 0, count);
 					bytesDownloaded += count;
@@ -91,7 +92,7 @@ public class Downloader {
 				in.close();
 				fos.close();
 				fos = null;
-				if (bytesDownloaded != length) {
+				if (length >= 0 && bytesDownloaded != length) {
 					throw new IOException("File download was incomplete");
 				}
 				return;
@@ -126,6 +127,16 @@ public class Downloader {
 										+ ioe.getMessage(), ioe);
 					}
 					fos = null;
+				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ioe) {
+						log.log(Level.WARNING,
+								"Failed to download attempt (" + (i + 1) + ") "
+										+ ioe.getMessage(), ioe);
+					}
+					in = null;
 				}
 			}
 		}

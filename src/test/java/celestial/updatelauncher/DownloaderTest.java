@@ -14,19 +14,32 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class DownloaderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private byte[] download(HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/launcher.zip", handler);
+		server.start();
+		try {
+			File output = tmp.newFile();
+			Downloader.download(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/launcher.zip"), output);
+			return Files.readAllBytes(output.toPath());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	// a request without Range is always cut short: only a resumed download gets the whole file
 	@Test(timeout = 30000)
 	public void downloadResumesWhereTheCutAnswerStopped() throws Exception {
 		final byte[] source = new byte[100000];
 		new Random(1).nextBytes(source);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/launcher.zip", ex -> {
+		assertArrayEquals(source, download(ex -> {
 			String range = ex.getRequestHeaders().getFirst("Range");
 			int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=|-", ""));
 			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
@@ -45,14 +58,17 @@ public class DownloaderTest {
 			}
 			out.write(source, start, source.length - start);
 			out.close();
-		});
-		server.start();
-		try {
-			File output = tmp.newFile("launcher.zip");
-			Downloader.download(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/launcher.zip"), output);
-			assertArrayEquals(source, Files.readAllBytes(output.toPath()));
-		} finally {
-			server.stop(0);
-		}
+		}));
+	}
+
+	// a chunked answer gives no length: a whole download must still end
+	@Test(timeout = 10000)
+	public void downloadEndsWhenTheServerGivesNoLength() throws Exception {
+		final byte[] source = "launcher".getBytes("UTF-8");
+		assertArrayEquals(source, download(ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(source);
+			ex.close();
+		}));
 	}
 }
