@@ -254,20 +254,19 @@ public class CheckForUpdate {
 			}
 			String launcherVersion = dynamicProperties
 					.getProperty("launcher-version");
-			String br;
-			br = null;
+			String serverVersion = null;
 			if (online) {
 				try {
-					br = loadUrl(properties.getProperty("url") + "/launcher/launcher.version", true);
-					if (br == null || br.length() > 20) {
+					serverVersion = loadUrl(properties.getProperty("url") + "/launcher/launcher.version", true);
+					if (serverVersion == null || serverVersion.length() > 20) {
 						online = false;
 					}
 				} catch (Exception e) {
 					online = false;
 				}
 			}
-			final String finalBr = br;
-			if (launcherVersion == null || (online && !launcherVersion.equals(br))) {
+			final String finalServerVersion = serverVersion;
+			if (launcherVersion == null || (online && !launcherVersion.equals(serverVersion))) {
 				if (!online && launcherVersion == null) {
 					JOptionPane
 					.showMessageDialog(
@@ -304,7 +303,7 @@ public class CheckForUpdate {
 
 								}
 								dynamicProperties.setProperty(
-										"launcher-version", finalBr);
+										"launcher-version", finalServerVersion);
 								saveProperties();
 								myProgress.setState(CheckForUpdate.State.Base);
 								execute(!online, cleanup);
