@@ -135,7 +135,7 @@ public class CheckForUpdate {
 			urls.add(launcher.toURI().toURL());
 			// nested jars inside the launcher jar are added to the class loader as well
 			while (e.hasMoreElements()) {
-				JarEntry je = (JarEntry) e.nextElement();
+				JarEntry je = e.nextElement();
 				if (je.getName().endsWith(".jar")) {
 					URL url = new URL("jar:file:"+launcher.getAbsolutePath()+"!/"+je.getName());
 					InputStream in = url.openStream();

@@ -71,14 +71,12 @@ public class Downloader {
 				}
 				if (length == 0)
 					length = con.getContentLengthLong();
-				InputStream ris = con.getInputStream();
-				in = new BufferedInputStream(ris);
+				in = new BufferedInputStream(con.getInputStream());
 				byte[] data = new byte[4096];
 				int count;
 				fos = new RandomAccessFile(output, "rw");
 				fos.setLength(breakPoint);
 				fos.seek(breakPoint);
-				count = 0;
 
 				long bytesDownloaded = breakPoint;
 				while ((count = in.read(data, 0, data.length)) != -1) {
